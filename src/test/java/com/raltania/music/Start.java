@@ -83,7 +83,7 @@ public class Start extends Host {
         return sb.toString();
     }
 
-    private static StringBuilder texts(View v, StringBuilder sb) {
+    static StringBuilder texts(View v, StringBuilder sb) {
         if (v instanceof TextView) {
             sb.append(((TextView) v).getText()).append("  ");
         } else if (v instanceof ViewGroup) {
