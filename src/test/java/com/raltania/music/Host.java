@@ -59,6 +59,12 @@ public abstract class Host {
         // AsyncTask work runs at once on the calling thread; its result comes with the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.loop_flag = 2;
+        // No run reaches an outside host: the lyric services are asked through a proxy on
+        // loopback, where nothing answers unless the lyric stand-in is started there.
+        if (System.getProperty("http.proxyHost") == null) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "9");
+        }
     }
 
     @After
