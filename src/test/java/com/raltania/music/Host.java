@@ -1,5 +1,6 @@
 package com.raltania.music;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -10,16 +11,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.storage.DiskInfo;
 import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -56,8 +64,10 @@ public abstract class Host {
         storage = Environment.getExternalStorageDirectory();
         ShadowVolumes.volumes.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        // AsyncTask work runs at once on the calling thread; its result comes with the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // AsyncTask work runs on the main looper 300 ms on, as MediaAsync's own pause makes it last
+        // on a device; a task cancelled before then never runs.
+        Handler main = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> main.postDelayed(task, 300));
         MainActivity.loop_flag = 2;
         // No run reaches an outside host: the lyric services are asked through a proxy on
         // loopback, where nothing answers unless the lyric stand-in is started there.
@@ -83,6 +93,58 @@ public abstract class Host {
 
     protected MainActivity start() {
         return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        assertTrue(view(id).performClick());
+        idle(1000);
+    }
+
+    protected ListView list(int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    /**
+     * What row i of a list shows, as its texts.
+     */
+    protected String row(int listId, int i) {
+        ListView list = list(listId);
+        return texts(list.getAdapter().getView(i, null, list), new StringBuilder()).toString().trim();
+    }
+
+    protected void tap(int listId, int position) {
+        ListView list = list(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(1000);
+    }
+
+    protected void playlist(File... files) {
+        StringBuilder sb = new StringBuilder();
+        for (File f : files) {
+            sb.append(f.getPath()).append("\n");
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("playlist", sb.toString()).putInt("item", 0).commit();
+    }
+
+    protected static StringBuilder texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append("  ");
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+        return sb;
     }
 
     protected static void idle(long ms) {
@@ -119,13 +181,23 @@ public abstract class Host {
     }
 
     /**
-     * A device gives the range; Robolectric gives null.
+     * A device gives the range; Robolectric gives null. The listener is kept, so that a test can
+     * hand it the audio's FFT as a device's audio session would.
      */
     @Implements(Visualizer.class)
     public static class ShadowCaptureRange extends ShadowVisualizer {
+        static Visualizer.OnDataCaptureListener listener;
+
         @Implementation
         protected static int[] getCaptureSizeRange() {
             return new int[] {128, 1024};
+        }
+
+        @Override
+        @Implementation
+        protected int setDataCaptureListener(Visualizer.OnDataCaptureListener l, int rate, boolean waveform, boolean fft) {
+            listener = l;
+            return super.setDataCaptureListener(l, rate, waveform, fft);
         }
     }
 

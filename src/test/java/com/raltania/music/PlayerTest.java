@@ -30,38 +30,6 @@ import java.io.IOException;
 
 public class PlayerTest extends Host {
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private void click(int id) {
-        assertTrue(view(id).performClick());
-        idle(1000);
-    }
-
-    private ListView list(int id) {
-        return (ListView) activity.findViewById(id);
-    }
-
-    /**
-     * What row i of a list shows, as its texts.
-     */
-    private String row(int listId, int i) {
-        ListView list = list(listId);
-        return Start.texts(list.getAdapter().getView(i, null, list), new StringBuilder()).toString().trim();
-    }
-
-    private void tap(int listId, int position) {
-        ListView list = list(listId);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle(1000);
-    }
-
     private void folders() throws Exception {
         track(storage, "Rock/r1.mp3");
         track(storage, "Rock/r2.mp3");
@@ -129,15 +97,6 @@ public class PlayerTest extends Host {
         assertEquals(1, activity.mServer.getloopMode());
         assertEquals(1, activity.mServer.getplaystate());
         assertTrue(activity.mServer.getCurrentPosition() >= 5000);
-    }
-
-    private void playlist(File... files) {
-        StringBuilder sb = new StringBuilder();
-        for (File f : files) {
-            sb.append(f.getPath()).append("\n");
-        }
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("playlist", sb.toString()).putInt("item", 0).commit();
     }
 
     private void longPress(int listId, int position) {

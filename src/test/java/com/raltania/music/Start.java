@@ -16,14 +16,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.nio.file.Paths;
 
 /**
  * The start: does the host's part and no more. It lays -Dmusic.storage as internal storage and
  * -Dmusic.usb and -Dmusic.sd (comma-separated folders) as volumes, passes -Dmusic.dev and
- * -Dmusic.start as the intent's extras, starts MainActivity, runs it for -Dmusic.run ms, prints
- * what the screen shows and writes target/screenshot.png. Run as
- * mvn -q test -Dtest=Start -Dmusic.storage=FOLDER
+ * -Dmusic.start as the intent's extras, starts MainActivity, runs it for -Dmusic.run ms, writes
+ * what the screen shows to target/start.txt and a screenshot to target/screenshot.png. Run as
+ * mvn -q test -Dtest=Start -Dmusic.storage=FOLDER && cat target/start.txt
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends Host {
@@ -43,10 +44,9 @@ public class Start extends Host {
         start(intent);
         idle(Long.parseLong(System.getProperty("music.run", "3000")));
 
-        System.out.println("devices: " + rows(R.id.listdev));
-        System.out.println("folders: " + rows(R.id.listfile));
-        System.out.println("title: " + text(R.id.music_title) + "  " + text(R.id.music_number)
-                + "  " + text(R.id.tv_position) + " / " + text(R.id.tv_duration));
+        String screen = "devices: " + rows(R.id.listdev) + "\nfolders: " + rows(R.id.listfile)
+                + "\ntitle: " + text(R.id.music_title) + "  " + text(R.id.music_number)
+                + "  " + text(R.id.tv_position) + " / " + text(R.id.tv_duration) + "\n";
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -54,7 +54,9 @@ public class Start extends Host {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: " + png.getAbsolutePath());
+        try (FileWriter out = new FileWriter("target/start.txt")) {
+            out.write(screen + "screenshot: " + png.getAbsolutePath() + "\n");
+        }
     }
 
     private void volumes(String kind, int diskFlag) {
@@ -64,10 +66,6 @@ public class Start extends Host {
                 addVolume(kind + folder.hashCode(), new File(folder), diskFlag);
             }
         }
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String rows(int listId) {
@@ -81,16 +79,5 @@ public class Start extends Host {
             }
         }
         return sb.toString();
-    }
-
-    static StringBuilder texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append("  ");
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-        return sb;
     }
 }

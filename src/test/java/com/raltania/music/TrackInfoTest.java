@@ -64,10 +64,6 @@ public class TrackInfoTest extends Host {
         start();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Map<String, Object> reports() {
         Map<String, Object> reports = new HashMap<String, Object>();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
