@@ -584,6 +584,7 @@ public class MusicServer implements
 	public void onPrepared(MediaPlayer mp) {
 		if(mExit)return;
 		mPlayerPrepareComplete = true;
+		mErrorcnt = 0;
 		try {
 		    sSendSessionInfo(mPlayer.getAudioSessionId());
 		} catch (Exception e) {
@@ -782,8 +783,8 @@ public class MusicServer implements
 	};
 
 	/**
-	 * Skips an unplayable track in the direction the user last moved. Once the error count reaches
-	 * the list size, playback is reported as stopped instead of skipping further.
+	 * Skips an unplayable track in the direction the user last moved. Once as many tracks in a row
+	 * have failed as the list holds, playback is reported as stopped instead of skipping further.
 	 */
 	private void PlayerErrorEvent() {
 		mErrorcnt++;

@@ -109,6 +109,18 @@ public class RulesTest extends Host {
     }
 
     @Test
+    public void aTrackThatPlaysStartsTheErrorCountAfresh() throws Exception {
+        File bad = track(storage, "M/b.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("bad"));
+        playlist(track(storage, "M/a.mp3"), bad);
+        start();
+        idle(3 * DURATION);
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("a.mp3", text(R.id.music_title));
+        assertEquals(1, activity.mServer.getplaystate());
+    }
+
+    @Test
     public void addingAndDroppingFilesKeepsTheCurrentTrack() throws Exception {
         File a = track(storage, "M/a.mp3");
         File b = track(storage, "M/b.mp3");
