@@ -3,11 +3,12 @@ package com.raltania.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.microntek.CarManager;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.core.R.attr;
@@ -132,7 +135,7 @@ public class SystemJobsTest extends Host {
         VisualizerView spectrum = (VisualizerView) view(R.id.pingpu);
         spectrum.surfaceCreated(spectrum.getHolder());
         byte[] fft = new byte[128];
-        java.util.Arrays.fill(fft, (byte) 3);
+        Arrays.fill(fft, (byte) 3);
         ShadowCaptureRange.listener.onFftDataCapture(null, fft, 44100);
         String[] rgb = car.getParameters("cfg_amb_led_dynamic=").split(",");
         assertEquals(3, rgb.length);
@@ -324,8 +327,8 @@ public class SystemJobsTest extends Host {
         idle(10000);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
@@ -346,7 +349,7 @@ public class SystemJobsTest extends Host {
 
     @Test
     public void splitScreenLaysTheScreenOutAgainWithTheSameState() throws Exception {
-        new java.io.FileWriter(new File(storage, "M/a.lrc")).append("[00:00.50]one\n[00:02.00]two\n").close();
+        new FileWriter(new File(storage, "M/a.lrc")).append("[00:00.50]one\n[00:02.00]two\n").close();
         playlist(a, b);
         start();
         idle(2000);
