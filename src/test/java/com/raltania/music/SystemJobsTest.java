@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.microntek.CarManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -310,11 +311,18 @@ public class SystemJobsTest extends Host {
         idle(1000);
         assertFalse(decor.getChildAt(decor.getChildCount() - 1) instanceof RippleAnimation);
         assertEquals(R.drawable.ico_pause_light, icon(R.id.btn_playpause));
+        assertEquals(activity.getColor(R.color.day_background), background());
         Settings.System.putInt(resolver, "updateTheme", 0);
         resolver.notifyChange(Settings.System.getUriFor("updateTheme"), null);
         idle(1000);
         assertEquals(activity.getColor(R.color.night_statusBarColor), activity.getWindow().getStatusBarColor());
         assertEquals(R.drawable.ico_pause_dark, icon(R.id.btn_playpause));
+        assertEquals(activity.getColor(R.color.night_background), background());
+    }
+
+    private int background() {
+        View root = (View) activity.findViewById(R.id.viewpagerLayout).getParent();
+        return ((ColorDrawable) root.getBackground()).getColor();
     }
 
     @Test
