@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.raltania.music.R;
 
 import java.util.ArrayList;
 import java.util.List;

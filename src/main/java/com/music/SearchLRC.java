@@ -36,7 +36,7 @@ public class SearchLRC
 	
 	/**
 	 * Returns null when title or singer is null or the title is empty. A "<unknown>" singer is
-	 * left out of the path. Title and singer go into the URL without encoding.
+	 * left out of the path. Title and singer are encoded as path segments, a space as %20.
 	 */
 	private String GecimiLrcDown() throws IOException
 	{
@@ -52,11 +52,11 @@ public class SearchLRC
 		String strUrl;
 		if("<unknown>".equals(mMusicSinger))
 		{
-			strUrl = "http://geci.me/api/lyric/" + mMusicTiltle;
+			strUrl = "http://geci.me/api/lyric/" + pathSegment(mMusicTiltle);
 		}
 		else
 		{
-			strUrl = "http://geci.me/api/lyric/" + mMusicTiltle  + "/" + mMusicSinger;
+			strUrl = "http://geci.me/api/lyric/" + pathSegment(mMusicTiltle)  + "/" + pathSegment(mMusicSinger);
 		}
 		Log.i(TAG, "GECIMI_strUrl:"+strUrl);
 		URL urlInst = new URL(strUrl);  
@@ -70,6 +70,7 @@ public class SearchLRC
 		while((tmp = reader.readLine())!=null){  
 			sb.append(tmp);  
 		}  
+		reader.close();
 
 		try {
 			JSONObject JSON = new JSONObject(sb.toString());
@@ -86,10 +87,11 @@ public class SearchLRC
 		String lrc = null;
 		if(geciURL!=null)
 		{
+			BufferedReader receive = null;
 			try{  
 				URL url= new URL(geciURL);  
 				URLConnection conn=url.openConnection();  
-				BufferedReader receive = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf-8"));  
+				receive = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf-8"));  
 				StringBuilder stringBuilder = new StringBuilder();  
 				String pageLine = new String();  
 				while ((pageLine = receive.readLine()) != null)  
@@ -105,6 +107,7 @@ public class SearchLRC
 			}catch(Exception err){  
 				// A failure during the lyric download returns null instead of throwing, so nothing
 				// is written.
+				if (receive != null) receive.close();
 				return null;  
 			}
 		}
@@ -136,11 +139,12 @@ public class SearchLRC
 		Log.i(TAG, "BADIDU_strUrl:"+strUrl);
 		URL urlInst;
 		String geciURL = null;
+		BufferedReader br = null;
 		try {  
 			urlInst = new URL(strUrl);  
 			URLConnection urlCon = urlInst.openConnection();  
 			InputStreamReader isr = new InputStreamReader(urlCon.getInputStream());  
-			BufferedReader br = new BufferedReader(isr);  
+			br = new BufferedReader(isr);  
 			String line;
 			while((line = br.readLine()) != null)
 			{
@@ -161,16 +165,18 @@ public class SearchLRC
 		} catch (Exception e) {  
 			// A failed lookup is only printed, and geciURL stays null.
 			e.printStackTrace();  
+			if (br != null) br.close();
 		}  
 
 		Log.i(TAG, "BAIDU_geciURL:"+geciURL);
 		String lrc = null;
 		if(geciURL!=null)
 		{
+			BufferedReader receive = null;
 			try{  
 				URL url= new URL(geciURL);  
 				URLConnection conn=url.openConnection();  
-				BufferedReader receive = new BufferedReader(new InputStreamReader(conn.getInputStream(),"GB2312"));  
+				receive = new BufferedReader(new InputStreamReader(conn.getInputStream(),"GB2312"));  
 				StringBuilder stringBuilder = new StringBuilder();  
 				String pageLine = new String();  
 				while ((pageLine = receive.readLine()) != null)  
@@ -183,6 +189,7 @@ public class SearchLRC
 				}
 				receive.close();  
 			}catch(Exception err){  
+				if (receive != null) receive.close();
 				return null;  
 			}
 		}
@@ -207,18 +214,17 @@ public class SearchLRC
 	}
 	
 	/**
-	 * Returns 0 when the path has no dot or no lyrics were downloaded.
+	 * Returns 0 when the file name has no dot or no lyrics were downloaded.
 	 */
 	public int FetchLRC(String savepath) throws IOException
 	{
 		String lrc;
 		int index = savepath.lastIndexOf(".");
-		if (index == -1)
+		if (index <= savepath.lastIndexOf("/"))
 			return 0;
-		String extName = savepath.substring(index);
 
 		// For example, "/sd/song.mp3" gives "/sd/song.lrc".
-		String pathName = savepath.replace(extName,".lrc");
+		String pathName = savepath.substring(0, index) + ".lrc";
 		File f = new File(pathName);
 		// Any service value other than SERVICE_GECIMI uses the Baidu lookup.
 		if (mService == SERVICE_GECIMI)
@@ -231,5 +237,10 @@ public class SearchLRC
 			return writeToFile(f,lrc);
         }
 		return 0;		
+	}
+
+	private static String pathSegment(String s) throws IOException
+	{
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 }

@@ -17,7 +17,7 @@ import android.util.TypedValue;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.core.R;
+import com.raltania.music.R;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -423,8 +423,11 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		// Only asks the thread to stop. It finishes its current frame and sleep and is not joined.
+		// Asks the thread to stop and releases the visualizer; surfaceCreated sets it up again.
+		// The thread finishes its current frame and sleep and is not joined.
 		drawThread.isRun = false;
+		surface = false;
+		setVisualizer(0);
 	}
 	
 	/**

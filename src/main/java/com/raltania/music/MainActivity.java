@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
     private void updateUiContentView() {
         setUiContentView();
         mUi.updateDevList(currentShowDev);
-        if (mMusic_List.size() != 0) {
+        if (currentPlayIndex >= 0 && currentPlayIndex < mMusic_List.size()) {
             mUi.updatePlayPause(mServer.getplaystate() != 1);
             mUi.updatePlayIndex(currentPlayIndex, mMusic_List.size());
             onSession(mServer.getAudioSessionId());
@@ -236,7 +236,9 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean IsCancelled() {
             if (mMediaAsync != null) {
-                return mMediaAsync.isCancelled();
+                // cancel(true) interrupts the task's thread, so a task that was replaced while it
+                // ran still sees its own cancel.
+                return mMediaAsync.isCancelled() || Thread.currentThread().isInterrupted();
             } else {
                 return false;
             }
@@ -897,6 +899,7 @@ public class MainActivity extends BaseActivity {
         if (currentPlayIndex >= 0 && currentPlayIndex < mMusic_List.size()) {
             if (progesspos > 0) {
                 mServer.seekTo(progesspos);
+                progesspos = 0;
             }
         }
         InitMusicLrc();

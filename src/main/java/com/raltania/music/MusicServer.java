@@ -609,7 +609,8 @@ public class MusicServer implements
 			mHandler.postDelayed(startRunnable,FADE_DELAY);
 			currentCmd = 1;
 		}
-		sSendStateInfo(currentCmd);
+		// A queued pause leaves currentCmd at -1 and is reported as paused (2).
+		sSendStateInfo(currentCmd == -1 ? 2 : currentCmd);
 		sSendTimeInfo();
 		mHandler.removeMessages(1);
 		mHandler.sendEmptyMessage(1);
@@ -695,8 +696,7 @@ public class MusicServer implements
 			// For "/music/song.mp3" this looks for "/music/song.lrc". A path without a dot makes
 			// substring throw, and the catch drops the request.
 			int index = selPath.lastIndexOf(".");
-			String extName = selPath.substring(index);
-			File f=new File(selPath.replace(extName, ".lrc"));
+			File f=new File(selPath.substring(0, index) + ".lrc");
 			if(!f.exists())
 			{
 				final String _path=selPath;

@@ -108,7 +108,7 @@ public class LyricsTest extends Host {
     @Config(qualifiers = "zh")
     public void aChineseLocaleDownloadsFromTheFirstService() throws Exception {
         // The second service gives up on an unknown artist; the first asks by the title alone.
-        download("Rain", "<unknown>");
+        download("Rain Song", "<unknown>");
     }
 
     @Test

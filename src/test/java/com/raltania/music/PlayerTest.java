@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.raltania.FileInfo;
 
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.storage.DiskInfo;
 import android.preference.PreferenceManager;
@@ -96,6 +98,13 @@ public class PlayerTest extends Host {
         assertEquals(1, activity.mServer.getloopMode());
         assertEquals(1, activity.mServer.getplaystate());
         assertTrue(activity.mServer.getCurrentPosition() >= 5000);
+        // A list started after a stop begins at its start, not at the restored position.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("hct.music.stop"));
+        idle(1000);
+        click(R.id.btn_add);
+        tap(R.id.listfile, 0);
+        assertEquals("a.mp3", text(R.id.music_title));
+        assertTrue(activity.mServer.getCurrentPosition() < 5000);
     }
 
     private void longPress(int listId, int position) {
@@ -114,6 +123,14 @@ public class PlayerTest extends Host {
         ShadowSystemProperties.override("ro.product.customer.sub", "XLY");
         folders();
         start();
+        // Files added to an empty playlist survive a new layout.
+        click(R.id.btn_add);
+        longPress(R.id.listfile, 0);
+        click(R.id.file_checkbox);
+        click(R.id.sel_sure);
+        assertEquals(1, activity.cmdGetMusicList().size());
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        idle(1000);
         click(R.id.btn_add);
         tap(R.id.listfile, 1);
         click(R.id.btn_add);
@@ -138,6 +155,12 @@ public class PlayerTest extends Host {
         assertEquals(activity.PAGE_PLAYER, activity.mPage);
         assertEquals("r2.mp3", text(R.id.music_title));
         assertEquals("1/1", text(R.id.music_number));
+        // A favourites row plays here too.
+        click(R.id.btn_love);
+        click(R.id.btn_add);
+        tap(R.id.listdev, 0);
+        tap(R.id.listfile, 0);
+        assertEquals(activity.PAGE_PLAYER, activity.mPage);
     }
 
     @Test

@@ -415,15 +415,14 @@ public class Ui extends UiBase {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    if (mDevAdapter.getSelectedItem() >= 0) {
-                        if (mFolderAdapter.getCount() > 0) {
-                            if (mDevAdapter.getSelectedItem() >= 0) {
-                                toPlayer();
-                                mActivity.toFolder(position);
-                            } else {
-                                toPlayer();
-                                mActivity.toCollect(position);
-                            }
+                    // The guard counts the shown list, the folders or the collect list.
+                    if (parent.getCount() > 0) {
+                        if (mDevAdapter.getSelectedItem() >= 0) {
+                            toPlayer();
+                            mActivity.toFolder(position);
+                        } else {
+                            toPlayer();
+                            mActivity.toCollect(position);
                         }
                     }
                 }
