@@ -26,7 +26,8 @@ import java.util.List;
  */
 public abstract class BaseActivity extends Activity {
     /**
-     * These values travel as the state argument of refreshVolume into updateDevList.
+     * These values travel as the state argument of refreshVolume into updateDevList, and are the
+     * modes of the player's MediaAsync tasks.
      */
     public static final int SHOW_DEV = 0;
     public static final int PLAY_DEV = 1;
@@ -142,7 +143,7 @@ public abstract class BaseActivity extends Activity {
                     final DiskInfo disk = vol.getDisk();
                     if (disk.isSd()) {
                         title = mStorageManager.getBestVolumeDescription(vol);
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             device = new Device(vol.getPath().getPath(), title, "sd", vol.getId());
                         } else {
                             device = new Device(convertStorageToMnt(vol.getPath().getPath()), title, "sd", vol.getId());
@@ -151,7 +152,7 @@ public abstract class BaseActivity extends Activity {
                         devices.add(device);
                     } else if (disk.isUsb()) {
                         title = mStorageManager.getBestVolumeDescription(vol);
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             device = new Device(vol.getPath().getPath(), title, "usb", vol.getId());
                         } else {
                             device = new Device(convertStorageToMnt(vol.getPath().getPath()), title, "usb", vol.getId());
@@ -273,7 +274,7 @@ public abstract class BaseActivity extends Activity {
                     // The shown device falls back to internal storage.
                     currentShowDev = Environment.getExternalStorageDirectory().getPath();
                 }
-                refreshVolume(0);
+                refreshVolume(SHOW_DEV);
             } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                 // A newly mounted device becomes the shown one. It becomes the playing one only if
                 // none is set.
@@ -311,7 +312,7 @@ public abstract class BaseActivity extends Activity {
 
     protected String convertStorageToMnt(String path) {
         // From API 30 on, paths are used as reported, so both conversions return their input.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return path;
         } else {
             return path.replaceFirst(STORAGE_REGEX, MNT_PATH);
@@ -319,7 +320,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected String convertMntToStorage(String path) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return path;
         } else {
             return path.replaceFirst(MNT_REGEX, STORAGE_PATH);

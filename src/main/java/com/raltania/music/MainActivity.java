@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
     private static final int MSG_GO_DRIVING_ASSISTANCE = 65552;
     private static final int KEY_NUMBER_WAIT = 2000;
     private static int style_flag = 0;
-    public static int loop_flag = 2;
+    public static int loop_flag = Util.LOOP_ALL;
     private static final String UPDATETHEME = "updateTheme";
     private static int themeIndex = 0;
 
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
         setUiContentView();
         mUi.updateDevList(currentShowDev);
         if (currentPlayIndex >= 0 && currentPlayIndex < mMusic_List.size()) {
-            mUi.updatePlayPause(mServer.getplaystate() != 1);
+            mUi.updatePlayPause(mServer.getplaystate() != Util.PLAY);
             mUi.updatePlayIndex(currentPlayIndex, mMusic_List.size());
             onSession(mServer.getAudioSessionId());
             mUi.updateTitle(getMusicName(mMusic_List.get(currentPlayIndex)));
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
         } else {
             mDevice.clear();
             mDevice.addAll(devices);
-            if (dev >= 1) {
+            if (dev >= PLAY_DEV) {
                 if (!insertDetectEnable) {
                     if (mMusic_List.size() == 0) {
                         ReadLocalData();
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
                 }
                 final boolean lockdevice = handler.hasMessages(MSG_MUSIC_LOCKDEVICE);
                 final int autoPlayEN = Settings.System.getInt(getContentResolver(), "MusicAutoPlayEN", 0);
-                if (insertDetectEnable && autoPlayEN != 0 && !lockdevice && dev == 1) {
+                if (insertDetectEnable && autoPlayEN != 0 && !lockdevice && dev == PLAY_DEV) {
                     needshowupdata = true;
                     PlayDev(currentShowDev);
                 }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void PlayDev(final String devpath) {
-        mAsncMode = 1;
+        mAsncMode = PLAY_DEV;
         asnycExecute(new Runnable() {
             public void run() {
                 if (devpath != null) {
@@ -265,11 +265,11 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     switch (finishedMode) {
-                        case 0:
+                        case SHOW_DEV:
                             mUi.updateDevList(currentShowDev);
                             mUi.updateFolderList(-1);
                             break;
-                        case 1:
+                        case PLAY_DEV:
                             if (mTmp_List.size() > 0) {
                                 currentDev = currentShowDev;
                                 mMusic_List.clear();
@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity {
                                 handler.sendEmptyMessageDelayed(MSG_MUSIC_SHOWDEV, 100);
                             }
                             break;
-                        case 2:
-                        case 3:
+                        case PLAY_FOLDER:
+                        case PLAY_ALL:
                             if (mTmp_List.size() > 0) {
                                 currentDev = currentShowDev;
                                 mMusic_List.clear();
@@ -295,13 +295,13 @@ public class MainActivity extends BaseActivity {
                                 MusicOncePlay();
                             }
                             break;
-                        case 4:
-                        case 5:
+                        case ALL_FILE:
+                        case FLODER_FILE:
                             if (mTmp_List.size() > 0) {
                                 mUi.FreshGridFile(mTmp_List);
                             }
                             break;
-                        case 6:
+                        case SHOW_COLLECT:
                             mUi.updateFolderList(-1);
                             break;
                     }
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity {
             SharedPreferences.Editor editor = mySharedPreferences.edit();
             editor.putInt("item", 0);
             editor.putInt("itempos", 0);
-            editor.putInt("loopmode", 2);
+            editor.putInt("loopmode", Util.LOOP_ALL);
             editor.putString("playlist", "");
             editor.commit();
         } else {
@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity {
         currentPlayIndex = mySharedPreferences.getInt("item", 0);
         progesspos = mySharedPreferences.getInt("itempos", 0);
         currentPosition = progesspos;
-        loop_flag = mySharedPreferences.getInt("loopmode", 2);
+        loop_flag = mySharedPreferences.getInt("loopmode", Util.LOOP_ALL);
     }
 
     private void InitMusicLrc() {
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity {
 
     public void setPosition(int pos) {
         if (mMusic_List.size() > 0) {
-            if (mServer.getplaystate() == 0) {
+            if (mServer.getplaystate() == Util.STOP) {
                 MusicDataInit();
             }
             currentPosition = currentDuration * pos / 100;
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void cmdPlayPause() {
-        if (mServer.getplaystate() == 0) {
+        if (mServer.getplaystate() == Util.STOP) {
             MusicOncePlay();
         } else {
             mServer.playpause();
@@ -1049,20 +1049,20 @@ public class MainActivity extends BaseActivity {
     }
 
     public void cmdLoop() {
-        if (loop_flag < 3) {
+        if (loop_flag < Util.LOOP_SHUFFLE) {
             loop_flag++;
         } else {
-            loop_flag = 0;
+            loop_flag = Util.LOOP_NONE;
         }
         mUi.updateRepeat(loop_flag);
         mServer.setloopMode(loop_flag);
     }
 
     public void cmdLoop(int nMode) {
-        if (nMode > 3) {
-            nMode = 3;
-        } else if (nMode < 0) {
-            nMode = 0;
+        if (nMode > Util.LOOP_SHUFFLE) {
+            nMode = Util.LOOP_SHUFFLE;
+        } else if (nMode < Util.LOOP_NONE) {
+            nMode = Util.LOOP_NONE;
         }
         if (nMode == loop_flag) {
             return;
@@ -1242,7 +1242,7 @@ public class MainActivity extends BaseActivity {
                 mUi.updatePosition(0, 0);
                 mUi.updatePlayIndex(currentPlayIndex, mMusic_List.size());
                 mUi.updateTitle(getMusicName(mMusic_List.get(currentPlayIndex)));
-                if (state != 1) {
+                if (state != Util.PLAY) {
                     playstop();
                 } else {
                     mServer.setItem(currentPlayIndex);
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void toFolder(final int index) {
-        mAsncMode = 2;
+        mAsncMode = PLAY_FOLDER;
         asnycExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
@@ -1272,7 +1272,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showAll() {
-        mAsncMode = 4;
+        mAsncMode = ALL_FILE;
         asnycExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
@@ -1285,7 +1285,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showFloder(final int index) {
-        mAsncMode = 5;
+        mAsncMode = FLODER_FILE;
         asnycExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
@@ -1296,7 +1296,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void toAll() {
-        mAsncMode = 3;
+        mAsncMode = PLAY_ALL;
         asnycExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
@@ -1313,7 +1313,7 @@ public class MainActivity extends BaseActivity {
         if (path == null) {
             path = Environment.getExternalStorageDirectory().getPath();
         }
-        mAsncMode = 0;
+        mAsncMode = SHOW_DEV;
         folderList.clear();
         folderCntList.clear();
         currentShowDev = path;
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseActivity {
         }
         mUi.updateDevList(currentShowDev);
         mUi.updateFolderList(-1);
-        if (mAsncMode != 0) {
+        if (mAsncMode != SHOW_DEV) {
             return;
         }
         asnycExecute(new Runnable() {
@@ -1339,10 +1339,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public void ShowCollect() {
-        mAsncMode = 6;
+        mAsncMode = SHOW_COLLECT;
         collectList.clear();
         mUi.updateFolderList(-1);
-        if (mAsncMode != 6) {
+        if (mAsncMode != SHOW_COLLECT) {
             return;
         }
         asnycExecute(new Runnable() {
@@ -1383,10 +1383,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public void quitCollect() {
-        mAsncMode = 6;
+        mAsncMode = SHOW_COLLECT;
         collectList.clear();
         mUi.updateFolderList(-1);
-        if (mAsncMode != 6) {
+        if (mAsncMode != SHOW_COLLECT) {
             return;
         }
         asnycExecute(new Runnable() {
@@ -1402,10 +1402,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public void cancelCollect() {
-        mAsncMode = 6;
+        mAsncMode = SHOW_COLLECT;
         collectList.clear();
         mUi.updateFolderList(-1);
-        if (mAsncMode != 6) {
+        if (mAsncMode != SHOW_COLLECT) {
             return;
         }
         asnycExecute(new Runnable() {
@@ -1426,7 +1426,7 @@ public class MainActivity extends BaseActivity {
     }
     
     public void toCollect(final int index) {
-        mAsncMode = 2;
+        mAsncMode = PLAY_FOLDER;
         asnycExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
@@ -1451,7 +1451,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void toAllCollect() {
-        mAsncMode = 2;
+        mAsncMode = PLAY_FOLDER;
         asnycExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
@@ -1470,7 +1470,7 @@ public class MainActivity extends BaseActivity {
         }
         if ("XLY".equals(mCustomer)) {
             if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
-                if(mPage == 1 && !mUi.isMenuShowing()){
+                if(mPage == PAGE_PLAYER && !mUi.isMenuShowing()){
                     moveTaskToBack(false);
                     return true;
                 } 
@@ -1536,14 +1536,14 @@ public class MainActivity extends BaseActivity {
             super.handleMessage(msg);
             if (msg.what == MSG_MUSIC_STATE) {
                 int playfalg = msg.arg1;
-                if (playfalg == 0) {
+                if (playfalg == Util.STOP) {
                     InitMusicLrc();
                     mUi.updateLrcIndex(0);
                     mUi.updatePosition(0, 0);
                     mUi.updatePlayPause(true);
-                } else if (playfalg == 1) {
+                } else if (playfalg == Util.PLAY) {
                     mUi.updatePlayPause(false);
-                } else if (playfalg == 2) {
+                } else if (playfalg == Util.PAUSE) {
                     mUi.updatePlayPause(true);
                 }
             } else if (msg.what == MSG_MUSIC_TITLE) {

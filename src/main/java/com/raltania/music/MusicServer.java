@@ -46,7 +46,7 @@ public class MusicServer implements
 	private String selPath = null;
 	private String _title = null;
 	private List<String> music_list = new ArrayList<String>();
-	private int LoopMode = 0;
+	private int LoopMode = Util.LOOP_NONE;
 	private int StyleMode = 0;
 	private int mErrorcnt = 0;
 	private boolean mPlayDirection = true;
@@ -96,15 +96,16 @@ public class MusicServer implements
 			vol++;
 			if(vol >= 15){
 				vol = 15;
-				mActivity.onAlumbAnimal(1);
+				mActivity.onAlumbAnimal(Util.PLAY);
 			}else
 				mHandler.postDelayed(startRunnable,FADE_DELAY);
 			volume(vol);
 		}
 	};
 	/**
-	 * Carries out the command queued in currentCmd once the volume is zero. 2 pauses, 0 stops and
-	 * releases, and 3 releases and starts the selected track. currentCmd returns to -1 afterwards.
+	 * Carries out the command queued in currentCmd once the volume is zero. PAUSE pauses, STOP stops
+	 * and releases, and SWITCH releases and starts the selected track. currentCmd returns to -1
+	 * afterwards.
 	 */
 	private Runnable stopRunnable=new Runnable() {
 		@Override
@@ -112,11 +113,11 @@ public class MusicServer implements
 			vol = 0;
 			volume(vol);
 			if(vol == 0){
-				if(currentCmd == 2){
+				if(currentCmd == Util.PAUSE){
 					mPlayer.pause();
-					sSendStateInfo(2);
-					mActivity.onAlumbAnimal(2);
-				}else if(currentCmd == 0){
+					sSendStateInfo(Util.PAUSE);
+					mActivity.onAlumbAnimal(Util.PAUSE);
+				}else if(currentCmd == Util.STOP){
 					if(mPlayer!=null)
 					{
 						mPlayer.stop();
@@ -128,9 +129,9 @@ public class MusicServer implements
 						mPlayer.release();
 					}
 					mPlayer = null;
-					sSendStateInfo(0);
-					mActivity.onAlumbAnimal(0);
-				}else if(currentCmd == 3){
+					sSendStateInfo(Util.STOP);
+					mActivity.onAlumbAnimal(Util.STOP);
+				}else if(currentCmd == Util.SWITCH){
 					if(mPlayer!=null)
 					{
 						mPlayer.stop();
@@ -214,7 +215,7 @@ public class MusicServer implements
 			mPlayer.seekTo(current);
 			mPlayer.start();
 			mHandler.postDelayed(startRunnable,FADE_DELAY);
-			sSendStateInfo(1);
+			sSendStateInfo(Util.PLAY);
 			// Replacing any pending message 2 means a burst of seeks triggers a single fade-in,
 			// 500 ms after the last one.
 			mHandler.removeMessages(2);
@@ -277,14 +278,14 @@ public class MusicServer implements
 	}
 
 	public void playnext() {
-		if(LoopMode == 3)
+		if(LoopMode == Util.LOOP_SHUFFLE)
 			sShuffle();
 		else
 			sNext();
 	}
 
 	public void playlast() {
-		if(LoopMode == 3)
+		if(LoopMode == Util.LOOP_SHUFFLE)
 			sShuffle();
 		else
 			sPrev();
@@ -295,22 +296,22 @@ public class MusicServer implements
 	}
 
 	/**
-	 * Returns 0 with no player, 1 while playing, and 2 when paused or still preparing.
+	 * Returns STOP with no player, PLAY while playing, and PAUSE when paused or still preparing.
 	 */
 	public int getplaystate() {
-		int state = 0;
+		int state = Util.STOP;
 		if(mPlayer == null)
 		{
-			state = 0;
+			state = Util.STOP;
 		}else {
 			if(!mPlayerPrepareComplete)
 			{
-				state = 2;
+				state = Util.PAUSE;
 			}else {
 				if(mPlayer.isPlaying())
-					state = 1;
+					state = Util.PLAY;
 				else
-					state = 2;
+					state = Util.PAUSE;
 			}
 		}
 		return state;
@@ -374,8 +375,8 @@ public class MusicServer implements
 		int current=0;
 		int duration=0;
 		// while stopping, zero times are reported; while switching, nothing is reported
-		if(currentCmd==0) {
-		} else if(currentCmd!=3 && mPlayer!=null && mPlayerPrepareComplete) {
+		if(currentCmd==Util.STOP) {
+		} else if(currentCmd!=Util.SWITCH && mPlayer!=null && mPlayerPrepareComplete) {
 			current=mPlayer.getCurrentPosition();
 			duration=mPlayer.getDuration();
 		} else return;
@@ -427,8 +428,8 @@ public class MusicServer implements
 					mPlayer.setDataSource(selPath);
 					mPlayer.prepareAsync();
 				} catch (Exception e) {
-					// MEDIA_ERROR_UNKNOWN is 1, so onError shows the bad-path message before
-					// skipping.
+					// Reported as MEDIA_ERROR_UNKNOWN, so onError shows the bad-path message
+					// before skipping.
 					onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 					return;
 				}
@@ -439,14 +440,14 @@ public class MusicServer implements
 	
 	/**
 	 * Runs in two passes. With currentCmd below 1 it only schedules a switch. stopRunnable then
-	 * releases any player and calls sPlayPause, which comes back here with currentCmd 3 and builds
-	 * the new player.
+	 * releases any player and calls sPlayPause, which comes back here with currentCmd SWITCH and
+	 * builds the new player.
 	 */
 	private void sStart() {
 		if(currentCmd<1) {
 			mHandler.removeCallbacks(startRunnable);
 			mHandler.removeCallbacks(stopRunnable);
-			currentCmd = 3;
+			currentCmd = Util.SWITCH;
 			mHandler.postDelayed(stopRunnable,vol);
 		} else {
 			sSendTitleInfo();
@@ -477,18 +478,18 @@ public class MusicServer implements
 		if(mPlayer==null) {
 			sStart();
 		}else if(mPlayer.isPlaying()) {
-			currentCmd = 2;
+			currentCmd = Util.PAUSE;
 			mHandler.removeCallbacks(startRunnable);
 			mHandler.removeCallbacks(stopRunnable);
 			mHandler.postDelayed(stopRunnable,FADE_DELAY);
-			sSendStateInfo(2);
+			sSendStateInfo(Util.PAUSE);
 		} else {
 			mHandler.removeCallbacks(startRunnable);
 			mHandler.removeCallbacks(stopRunnable);
 			focusRequest();
 			mPlayer.start();
 			mHandler.postDelayed(startRunnable,FADE_DELAY);
-			sSendStateInfo(1);
+			sSendStateInfo(Util.PLAY);
 		}
 	}
 	private void sStop() {
@@ -496,7 +497,7 @@ public class MusicServer implements
 		{
 			mHandler.removeCallbacks(startRunnable);
 			mHandler.removeCallbacks(stopRunnable);
-			currentCmd = 0;
+			currentCmd = Util.STOP;
 			mHandler.postDelayed(stopRunnable,FADE_DELAY);
 		}
 	}
@@ -506,7 +507,7 @@ public class MusicServer implements
 		{
 			mHandler.removeCallbacks(startRunnable);
 			mHandler.removeCallbacks(stopRunnable);
-			currentCmd = 3;
+			currentCmd = Util.SWITCH;
 			mHandler.postDelayed(stopRunnable,FADE_DELAY);
 		}else {
 			sPlayPause();
@@ -591,11 +592,11 @@ public class MusicServer implements
 		}
 		mHandler.removeCallbacks(stopRunnable);
 		mHandler.removeCallbacks(startRunnable);
-		// currentCmd 2 here means a pause was queued before preparation finished, as with the wrap
-		// to the first track at the end of the list. The track is then loaded but not started.
-		if((currentCmd)==2) {
+		// currentCmd PAUSE here means a pause was queued before preparation finished, as with the
+		// wrap to the first track at the end of the list. The track is then loaded but not started.
+		if(currentCmd==Util.PAUSE) {
 			currentCmd = -1;
-			mActivity.onAlumbAnimal(0);
+			mActivity.onAlumbAnimal(Util.STOP);
 		}else {
 			mActivity.onAlumbAnimal(3);
 			// A seek requested before preparation is applied once here; 0 also means no seek is
@@ -607,10 +608,10 @@ public class MusicServer implements
 			focusRequest();
 			mPlayer.start();
 			mHandler.postDelayed(startRunnable,FADE_DELAY);
-			currentCmd = 1;
+			currentCmd = Util.PLAY;
 		}
-		// A queued pause leaves currentCmd at -1 and is reported as paused (2).
-		sSendStateInfo(currentCmd == -1 ? 2 : currentCmd);
+		// A queued pause leaves currentCmd at -1 and is reported as PAUSE.
+		sSendStateInfo(currentCmd == -1 ? Util.PAUSE : currentCmd);
 		sSendTimeInfo();
 		mHandler.removeMessages(1);
 		mHandler.sendEmptyMessage(1);
@@ -622,25 +623,25 @@ public class MusicServer implements
 			sSendSessionInfo(0);
 			mPlayer.release();
 			mPlayer = null;
-			mActivity.onAlumbAnimal(0);
+			mActivity.onAlumbAnimal(Util.STOP);
 		}
-		// Mode 0 plays the list once, then loads the first track paused. Mode 2 wraps around. Mode
-		// 1 replays the same track, because sPlayPause with no player calls sStart. Mode 3
-		// shuffles.
-		if(LoopMode == 0){
+		// LOOP_NONE plays the list once, then loads the first track paused. LOOP_ALL wraps around.
+		// LOOP_ONE replays the same track, because sPlayPause with no player calls sStart.
+		// LOOP_SHUFFLE shuffles.
+		if(LoopMode == Util.LOOP_NONE){
 			if(selItem>=music_list.size()-1) {
-				sSendStateInfo(0);
+				sSendStateInfo(Util.STOP);
 				selItem=0;
-				currentCmd = 2;
+				currentCmd = Util.PAUSE;
 				sStart();
 			}else {
 				sNext();
 			}
-		}else if(LoopMode == 2){
+		}else if(LoopMode == Util.LOOP_ALL){
 			sNext();
-		}else if(LoopMode == 1){
+		}else if(LoopMode == Util.LOOP_ONE){
 			sPlayPause();
-		}else if(LoopMode == 3){
+		}else if(LoopMode == Util.LOOP_SHUFFLE){
 			sShuffle();
 		}
 	}
@@ -651,7 +652,7 @@ public class MusicServer implements
 		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			mPlayer.reset();
 		} else {
-			if(what==1) mActivity.ShowMsg(mActivity.getString(R.string.erropath).toString());
+			if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN) mActivity.ShowMsg(mActivity.getString(R.string.erropath).toString());
 			PlayerErrorEvent();
 		}
 		return false;
@@ -660,14 +661,14 @@ public class MusicServer implements
 	protected void SendWidgetInitinfo(){
 		if(mPlayer == null)
 		{
-			sSendStateInfo(0);
+			sSendStateInfo(Util.STOP);
 			sSendTitleInfo();
 		}else {
 			if(mPlayer.isPlaying())
 			{
-				sSendStateInfo(1);
+				sSendStateInfo(Util.PLAY);
 			}else {
-				sSendStateInfo(2);
+				sSendStateInfo(Util.PAUSE);
 			}
 			sSendTitleInfo();
 			sSendTimeInfo();
@@ -678,14 +679,14 @@ public class MusicServer implements
 		Mp3Info Mp3Infos=Mp3InfoUtil.getMp3Infos(mActivity, path);
 		String singler = Mp3Infos.artist;
 		String title=Mp3Infos.title;
-		int lang = 0;
+		int service = SearchLRC.SERVICE_BAIDU;
 		Locale locale =mActivity.getResources().getConfiguration().locale;
 		String language = locale.getLanguage();
-		// SearchLRC receives 1 for Chinese locales and 0 otherwise.
+		// Chinese locales ask the Gecimi service, all others the Baidu one.
 		if (language.equals("zh")){
-			lang = 1;
+			service = SearchLRC.SERVICE_GECIMI;
 		}
-		SearchLRC search = new SearchLRC(title, singler, lang);
+		SearchLRC search = new SearchLRC(title, singler, service);
 		int lrcCount = 0;
 		lrcCount = search.FetchLRC(path);
 		return lrcCount;
@@ -794,7 +795,7 @@ public class MusicServer implements
 			mPlayer = null;
 		}
 		if(mErrorcnt >= music_list.size()) {
-			sSendStateInfo(0);
+			sSendStateInfo(Util.STOP);
 		} else {
 			if(mPlayDirection == true)
 				sNext();
@@ -828,10 +829,10 @@ public class MusicServer implements
 					mHandler.removeCallbacks(stopRunnable);
 					if(mPlayer!=null && mPlayer.isPlaying()) {
 						mPausedByTransientLossOfFocus=true;
-						// Pauses through the same currentCmd 2 path as a user pause.
-						currentCmd = 2;
+						// Pauses through the same currentCmd PAUSE path as a user pause.
+						currentCmd = Util.PAUSE;
 						mHandler.postDelayed(stopRunnable,FADE_DELAY);
-						sSendStateInfo(2);
+						sSendStateInfo(Util.PAUSE);
 					}
 					break;
 			}

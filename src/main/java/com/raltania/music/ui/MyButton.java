@@ -40,12 +40,12 @@ class MyButton extends FrameLayout {
         FrameLayout.LayoutParams layoutParams;
 
         // optional background image, only added when one is set
-        int image2 = typedArray.getResourceId(3, 0);
+        int image2 = typedArray.getResourceId(R.styleable.MyButton_image2, 0);
         if(image2 != 0)
         {
             // Sizes fall back to 10 px when the attribute is not set.
-            int width2 = typedArray.getDimensionPixelSize(5, 10);
-            int height2 = typedArray.getDimensionPixelSize(1, 10);
+            int width2 = typedArray.getDimensionPixelSize(R.styleable.MyButton_width2, 10);
+            int height2 = typedArray.getDimensionPixelSize(R.styleable.MyButton_height2, 10);
             int gravity2 = Gravity.CENTER;
             layoutParams2 = new FrameLayout.LayoutParams(width2, height2, gravity2);
             imageView2 = new ImageView(context);
@@ -58,9 +58,9 @@ class MyButton extends FrameLayout {
             addView(imageView2);
         }
 
-        int image = typedArray.getResourceId(2, 0);
-        int width = typedArray.getDimensionPixelSize(4, 10);
-        int height = typedArray.getDimensionPixelSize(0, 10);
+        int image = typedArray.getResourceId(R.styleable.MyButton_image, 0);
+        int width = typedArray.getDimensionPixelSize(R.styleable.MyButton_width, 10);
+        int height = typedArray.getDimensionPixelSize(R.styleable.MyButton_height, 10);
         int gravity = Gravity.CENTER;
 
         layoutParams = new FrameLayout.LayoutParams(width, height, gravity);

@@ -75,7 +75,7 @@ public class Ui extends UiBase {
     @Override
     public void updateRepeat(int rep) {
         // Values 0 to 3 select one of the four icons. Larger values leave the icon as it was.
-        if (rep <= 3) {
+        if (rep <= Util.LOOP_SHUFFLE) {
             mRepeat.setImageResource(loop_mode[rep]);
         }
     }
@@ -156,7 +156,7 @@ public class Ui extends UiBase {
 
     @Override
     public void updateEq(int eq) {
-        mStyle.setText(mActivity.getString(2131361806 + eq).toString());
+        mStyle.setText(mActivity.getString(R.string.eq_standard + eq));
     }
 
     /**
@@ -228,7 +228,7 @@ public class Ui extends UiBase {
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
 
-                if (position == 0) {
+                if (position == PAGE_EXPLORER) {
                     toExplorer();
                 } else {
                     toPlayer();
@@ -477,9 +477,9 @@ public class Ui extends UiBase {
 
         mVisMode = mActivity.loadVisSetting();
         visApply(mVisMode);
-        // Opens on the player page with no animation. mPage already starts at 1, so toPlayer
-        // returns early if the listener fires.
-        mPager.setCurrentItem(1, false);
+        // Opens on the player page with no animation. mPage already starts at PAGE_PLAYER, so
+        // toPlayer returns early if the listener fires.
+        mPager.setCurrentItem(PAGE_PLAYER, false);
 
         String customer = SystemProperties.get("ro.product.customer", "HCT");
         mTouchView = mActivity.findViewById(R.id.touch_view);
@@ -663,15 +663,14 @@ public class Ui extends UiBase {
     }
 
     private void showCollectInfo(int flag) {
-        // Cancels the previous toast so that quick taps do not queue messages. Duration 0 is
-        // Toast.LENGTH_SHORT.
+        // Cancels the previous toast so that quick taps do not queue messages.
         if (textToast != null) textToast.cancel();
         if (flag == 1) {
             textToast = Toast.makeText(mActivity,
-                    mActivity.getResources().getString(R.string.cancel_collect), 0);
+                    mActivity.getResources().getString(R.string.cancel_collect), Toast.LENGTH_SHORT);
         } else {
             textToast = Toast.makeText(mActivity,
-                    mActivity.getResources().getString(R.string.quit_collect), 0);
+                    mActivity.getResources().getString(R.string.quit_collect), Toast.LENGTH_SHORT);
         }
         textToast.show();
     }
@@ -728,12 +727,12 @@ public class Ui extends UiBase {
     private void toExplorer() {
         // A call for the page already shown returns at once. Both buttons and the page listener
         // can arrive here.
-        if (mPage == 0)
+        if (mPage == PAGE_EXPLORER)
             return;
-        mActivity.mPage = 0;
+        mActivity.mPage = PAGE_EXPLORER;
         setSearchLayoutVisibility(false);
-        mPager.setCurrentItem(0, true);
-        mPage = 0;
+        mPager.setCurrentItem(PAGE_EXPLORER, true);
+        mPage = PAGE_EXPLORER;
         if (menu != null) {
             if (menu.isMenuShowing())
                 menu.toggle();
@@ -751,11 +750,11 @@ public class Ui extends UiBase {
     }
 
     private void toPlayer() {
-        if (mPage == 1)
+        if (mPage == PAGE_PLAYER)
             return;
-        mActivity.mPage = 1;
-        mPager.setCurrentItem(1, true);
-        mPage = 1;
+        mActivity.mPage = PAGE_PLAYER;
+        mPager.setCurrentItem(PAGE_PLAYER, true);
+        mPage = PAGE_PLAYER;
 
         if (menu != null) {
             menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
@@ -804,7 +803,7 @@ public class Ui extends UiBase {
 
     private final int PAGE_PLAYER = 1;
     private final int PAGE_EXPLORER = 0;
-    private int mPage = 1;
+    private int mPage = PAGE_PLAYER;
 
     private ListView mList;
     private EditText query;
