@@ -23,14 +23,14 @@ public class SearchLRC
 {
 	private final static String TAG = "SearchLRC";
 	private int mService = SERVICE_BAIDU;
-	private String mMusicTiltle = null;
+	private String mMusicTitle = null;
 	private String mMusicSinger = null;
 	public final static int SERVICE_BAIDU = 0;
 	public final static int SERVICE_GECIMI = 1;
 	public SearchLRC(String title,String singer,int service)
 	{
 		mService = service;
-		mMusicTiltle = title;
+		mMusicTitle = title;
 		mMusicSinger = singer;
 	}
 	
@@ -40,23 +40,23 @@ public class SearchLRC
 	 */
 	private String GecimiLrcDown() throws IOException
 	{
-		if (mMusicTiltle == null || mMusicSinger == null)
+		if (mMusicTitle == null || mMusicSinger == null)
 		{
 			return null;
 		}
 		
-		if(mMusicTiltle.length()==0)
+		if(mMusicTitle.length()==0)
 		{
 			return null;
 		}
 		String strUrl;
 		if("<unknown>".equals(mMusicSinger))
 		{
-			strUrl = "http://geci.me/api/lyric/" + pathSegment(mMusicTiltle);
+			strUrl = "http://geci.me/api/lyric/" + pathSegment(mMusicTitle);
 		}
 		else
 		{
-			strUrl = "http://geci.me/api/lyric/" + pathSegment(mMusicTiltle)  + "/" + pathSegment(mMusicSinger);
+			strUrl = "http://geci.me/api/lyric/" + pathSegment(mMusicTitle)  + "/" + pathSegment(mMusicSinger);
 		}
 		Log.i(TAG, "GECIMI_strUrl:"+strUrl);
 		URL urlInst = new URL(strUrl);  
@@ -74,11 +74,11 @@ public class SearchLRC
 
 		try {
 			JSONObject JSON = new JSONObject(sb.toString());
-			JSONArray forecast = JSON.getJSONArray("result");
+			JSONArray results = JSON.getJSONArray("result");
 			// Only the last result's "lrc" URL is kept. An empty array or unparsable JSON leaves
 			// it null, so null is returned.
-			for (int i = 0; i < forecast.length(); i ++) {
-				geciURL = forecast.getJSONObject(i).getString("lrc");
+			for (int i = 0; i < results.length(); i ++) {
+				geciURL = results.getJSONObject(i).getString("lrc");
 			}
 		} catch (JSONException e) {
 		}
@@ -119,23 +119,23 @@ public class SearchLRC
 	 */
 	private String Baidu_LrcDown() throws IOException
 	{
-		if (mMusicTiltle == null || mMusicSinger == null || (mMusicSinger.equals("<unknown>")))
+		if (mMusicTitle == null || mMusicSinger == null || (mMusicSinger.equals("<unknown>")))
 		{
 			return null;
 		}
 
-		if(mMusicTiltle.length()==0)
+		if(mMusicTitle.length()==0)
 		{
 			return null;
 		}
 
 		// The fields themselves are overwritten, so a second call sees the changed values.
 		// URLEncoder then turns '+' into %2B, e.g. "a b" becomes "a%2Bb".
-		mMusicTiltle = mMusicTiltle.replace(' ','+');
+		mMusicTitle = mMusicTitle.replace(' ','+');
 		mMusicSinger = mMusicSinger.replace(' ','+');
 		//百度音乐搜索库
 		//接口null null 歌名 歌手 null null 指表示精确搜索
-		String strUrl = "http://box.zhangmen.baidu.com/x?op=12&count=1&title=" + URLEncoder.encode(mMusicTiltle)+"$$"+URLEncoder.encode(mMusicSinger)+"$$$$";
+		String strUrl = "http://box.zhangmen.baidu.com/x?op=12&count=1&title=" + URLEncoder.encode(mMusicTitle)+"$$"+URLEncoder.encode(mMusicSinger)+"$$$$";
 		Log.i(TAG, "BADIDU_strUrl:"+strUrl);
 		URL urlInst;
 		String geciURL = null;

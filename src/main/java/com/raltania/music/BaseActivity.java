@@ -34,7 +34,7 @@ public abstract class BaseActivity extends Activity {
     public static final int PLAY_FOLDER = 2;
     public static final int PLAY_ALL = 3;
     public static final int ALL_FILE = 4;
-    public static final int FLODER_FILE = 5;
+    public static final int FOLDER_FILE = 5;
     public static final int SHOW_COLLECT = 6;
 
     protected static final String LOG_TAG = "MusicPlay";
@@ -223,7 +223,7 @@ public abstract class BaseActivity extends Activity {
         return path.substring(index + 1);
     }
 
-    protected void AddWdiget() {
+    protected void AddWidget() {
         // Widget broadcasts are sent only from display 0.
         if(getDisplay().getDisplayId()>0) {
              return;
@@ -234,7 +234,7 @@ public abstract class BaseActivity extends Activity {
         sendBroadcast(addwidget);
     }
 
-    protected void RemoveWdiget() {
+    protected void RemoveWidget() {
         if(getDisplay().getDisplayId()>0) {
             return;
         }

@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
     private boolean mInChannel = false;
     private Toast mTextToast = null;
     private String comterSub = null;
-    private int mAsncMode = -1;
+    private int mAsyncMode = -1;
     private MediaAsync mMediaAsync = null;
     
     private boolean isPause = false;
@@ -211,8 +211,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void PlayDev(final String devpath) {
-        mAsncMode = PLAY_DEV;
-        asnycExecute(new Runnable() {
+        mAsyncMode = PLAY_DEV;
+        asyncExecute(new Runnable() {
             public void run() {
                 if (devpath != null) {
                     mTmp_List.clear();
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
                     mTmp_List.addAll(mListmedia.GetFileList(SearchRootFile, 1, 1));
                 }
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     private MediaAsync.FunAsyncHelper mFunAsyncHelper = new MediaAsync.FunAsyncHelper() {
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
                             }
                             break;
                         case ALL_FILE:
-                        case FLODER_FILE:
+                        case FOLDER_FILE:
                             if (mTmp_List.size() > 0) {
                                 mUi.FreshGridFile(mTmp_List);
                             }
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private void asnycExecute(Runnable r, int mode) {
+    private void asyncExecute(Runnable r, int mode) {
         if (mMediaAsync != null) {
             if (mMediaAsync.getStatus() == AsyncTask.Status.RUNNING) {
                 mMediaAsync.cancel(true);
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onAlumbAnimal(int state) {
-        mUi.setAlarmAnimal(state);
+        mUi.setAlumbAnimal(state);
     }
 
     public void onUpdataLrc() {
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private SharedPreferences getPreferenct() {
+    private SharedPreferences getPreference() {
         return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
             it1.putExtra("class", "com.raltania.music");
             sendBroadcast(it1);
         }
-        mySharedPreferences = getPreferenct();
+        mySharedPreferences = getPreference();
         mMusic_List = new ArrayList<String>();
         mDevice = new ArrayList<Device>();
         folderList = new ArrayList<String>();
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity {
 
     private void ExitActivity() {
         if (mServer.isExit() == false) {
-            RemoveWdiget();
+            RemoveWidget();
             mServer.end();
             if (mMediaAsync != null) {
                 if (mMediaAsync.getStatus() == AsyncTask.Status.RUNNING) {
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity {
             mUi.updateTitle(getString(R.string.music_title));
         }
         mUi.updateRepeat(loop_flag);
-        AddWdiget();
+        AddWidget();
     }
 
     private String getTimeFormatValue(long milliseconds) {
@@ -1211,7 +1211,7 @@ public class MainActivity extends BaseActivity {
         return folderCntList;
     }
 
-    public ArrayList<String> getCollecttList() {
+    public ArrayList<String> getCollectList() {
         return collectList;
     }
 
@@ -1261,19 +1261,19 @@ public class MainActivity extends BaseActivity {
     }
 
     public void toFolder(final int index) {
-        mAsncMode = PLAY_FOLDER;
-        asnycExecute(new Runnable() {
+        mAsyncMode = PLAY_FOLDER;
+        asyncExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
                 String Path = folderList.get(index);
                 mTmp_List.addAll(mListmedia.GetFileList(new File(Path), 1, 0));
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     public void showAll() {
-        mAsncMode = ALL_FILE;
-        asnycExecute(new Runnable() {
+        mAsyncMode = ALL_FILE;
+        asyncExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
                 for (int i = 0; i < folderList.size(); i++) {
@@ -1281,23 +1281,23 @@ public class MainActivity extends BaseActivity {
                     mTmp_List.addAll(mListmedia.GetFileList(new File(Path), 1, 0));
                 }
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
-    public void showFloder(final int index) {
-        mAsncMode = FLODER_FILE;
-        asnycExecute(new Runnable() {
+    public void showFolder(final int index) {
+        mAsyncMode = FOLDER_FILE;
+        asyncExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
                 String Path = folderList.get(index);
                 mTmp_List.addAll(mListmedia.GetFileList(new File(Path), 1, 0));
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     public void toAll() {
-        mAsncMode = PLAY_ALL;
-        asnycExecute(new Runnable() {
+        mAsyncMode = PLAY_ALL;
+        asyncExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
                 for (int i = 0; i < folderList.size(); i++) {
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity {
                     mTmp_List.addAll(mListmedia.GetFileList(new File(Path), 1, 0));
                 }
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     private void ShowDev(final String devpath) {
@@ -1313,7 +1313,7 @@ public class MainActivity extends BaseActivity {
         if (path == null) {
             path = Environment.getExternalStorageDirectory().getPath();
         }
-        mAsncMode = SHOW_DEV;
+        mAsyncMode = SHOW_DEV;
         folderList.clear();
         folderCntList.clear();
         currentShowDev = path;
@@ -1325,27 +1325,27 @@ public class MainActivity extends BaseActivity {
         }
         mUi.updateDevList(currentShowDev);
         mUi.updateFolderList(-1);
-        if (mAsncMode != SHOW_DEV) {
+        if (mAsyncMode != SHOW_DEV) {
             return;
         }
-        asnycExecute(new Runnable() {
+        asyncExecute(new Runnable() {
             public void run() {
                 folderList.addAll(mListmedia.GetFileList(rootDir, 1, 2));
                 for (int i = 0; i < folderList.size(); i++) {
                     folderCntList.add(mListmedia.GetFileNum(new File(folderList.get(i)), 1, 0));
                 }
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     public void ShowCollect() {
-        mAsncMode = SHOW_COLLECT;
+        mAsyncMode = SHOW_COLLECT;
         collectList.clear();
         mUi.updateFolderList(-1);
-        if (mAsncMode != SHOW_COLLECT) {
+        if (mAsyncMode != SHOW_COLLECT) {
             return;
         }
-        asnycExecute(new Runnable() {
+        asyncExecute(new Runnable() {
             public void run() {
                 ArrayList<String> collects = loadList("collect");
                 for (int i = 0; i < collects.size(); i++) {
@@ -1356,7 +1356,7 @@ public class MainActivity extends BaseActivity {
                 }
                 saveList("collect", collectList);
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     public void setMusicCollect() {
@@ -1383,13 +1383,13 @@ public class MainActivity extends BaseActivity {
     }
 
     public void quitCollect() {
-        mAsncMode = SHOW_COLLECT;
+        mAsyncMode = SHOW_COLLECT;
         collectList.clear();
         mUi.updateFolderList(-1);
-        if (mAsncMode != SHOW_COLLECT) {
+        if (mAsyncMode != SHOW_COLLECT) {
             return;
         }
-        asnycExecute(new Runnable() {
+        asyncExecute(new Runnable() {
             public void run() {
                 int index = currentPlayIndex;
                 ArrayList<String> collects = loadList("collect");
@@ -1398,17 +1398,17 @@ public class MainActivity extends BaseActivity {
                 saveList("collect", collects);
                 collectList.addAll(collects);
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     public void cancelCollect() {
-        mAsncMode = SHOW_COLLECT;
+        mAsyncMode = SHOW_COLLECT;
         collectList.clear();
         mUi.updateFolderList(-1);
-        if (mAsncMode != SHOW_COLLECT) {
+        if (mAsyncMode != SHOW_COLLECT) {
             return;
         }
-        asnycExecute(new Runnable() {
+        asyncExecute(new Runnable() {
             public void run() {
                 ArrayList<String> collects = loadList("collect");
                 int index = currentPlayIndex;
@@ -1422,12 +1422,12 @@ public class MainActivity extends BaseActivity {
                 saveList("collect", collects);
                 collectList.addAll(collects);
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
     
     public void toCollect(final int index) {
-        mAsncMode = PLAY_FOLDER;
-        asnycExecute(new Runnable() {
+        mAsyncMode = PLAY_FOLDER;
+        asyncExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
                 ArrayList<String> mlList = new ArrayList<String>();
@@ -1447,17 +1447,17 @@ public class MainActivity extends BaseActivity {
                 }
                 mTmp_List.addAll(mlList);
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
 
     public void toAllCollect() {
-        mAsncMode = PLAY_FOLDER;
-        asnycExecute(new Runnable() {
+        mAsyncMode = PLAY_FOLDER;
+        asyncExecute(new Runnable() {
             public void run() {
                 mTmp_List.clear();
                 mTmp_List.addAll(collectList);
             }
-        }, mAsncMode);
+        }, mAsyncMode);
     }
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1535,15 +1535,15 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_MUSIC_STATE) {
-                int playfalg = msg.arg1;
-                if (playfalg == Util.STOP) {
+                int playflag = msg.arg1;
+                if (playflag == Util.STOP) {
                     InitMusicLrc();
                     mUi.updateLrcIndex(0);
                     mUi.updatePosition(0, 0);
                     mUi.updatePlayPause(true);
-                } else if (playfalg == Util.PLAY) {
+                } else if (playflag == Util.PLAY) {
                     mUi.updatePlayPause(false);
-                } else if (playfalg == Util.PAUSE) {
+                } else if (playflag == Util.PAUSE) {
                     mUi.updatePlayPause(true);
                 }
             } else if (msg.what == MSG_MUSIC_TITLE) {
@@ -1606,7 +1606,7 @@ public class MainActivity extends BaseActivity {
                 ShowDev(currentShowDev);
             } else if (msg.what == MSG_MUSIC_LOCKDEVICE) {
             } else if (msg.what == MSG_UPDATETHEME) {
-                AddWdiget();
+                AddWidget();
                 updataMp3info();
                 mServer.SendWidgetInitinfo();
             } else if (msg.what == MSG_MUSIC_UPDATEPLAYLIST) {
@@ -1647,7 +1647,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private BroadcastReceiver MTCAsrReceiver = new BroadcastReceiver() {
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Log.i(TAG, "MTCAsrReceiver action: " + action);
             if (action.equals("com.raltania.updatemusicplaylist")) {

@@ -677,7 +677,7 @@ public class MusicServer implements
 
 	private int checkdownLrc(String path) throws IOException{
 		Mp3Info Mp3Infos=Mp3InfoUtil.getMp3Infos(mActivity, path);
-		String singler = Mp3Infos.artist;
+		String singer = Mp3Infos.artist;
 		String title=Mp3Infos.title;
 		int service = SearchLRC.SERVICE_BAIDU;
 		Locale locale =mActivity.getResources().getConfiguration().locale;
@@ -686,7 +686,7 @@ public class MusicServer implements
 		if (language.equals("zh")){
 			service = SearchLRC.SERVICE_GECIMI;
 		}
-		SearchLRC search = new SearchLRC(title, singler, service);
+		SearchLRC search = new SearchLRC(title, singer, service);
 		int lrcCount = 0;
 		lrcCount = search.FetchLRC(path);
 		return lrcCount;

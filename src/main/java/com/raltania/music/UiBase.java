@@ -57,6 +57,6 @@ public abstract class UiBase {
 	 * Returns whether the layout handled the back press itself.
 	 */
 	public abstract boolean back();
-	public abstract void setAlarmAnimal(int value);
+	public abstract void setAlumbAnimal(int value);
 	
 }

@@ -67,7 +67,7 @@ public class CollectAdapter extends BaseAdapter {
 	@Override
 	public View getView(int index, View Contentview, ViewGroup parent) {
 		String pathstring;
-		int iidex;
+		int slash;
 		
 		ViewHolder holder;
 		if(Contentview == null) {
@@ -83,9 +83,9 @@ public class CollectAdapter extends BaseAdapter {
 		
 		// Paths without a '/' leave a recycled row showing its previous text.
 		pathstring = mList.get(index).toString();
-		iidex = pathstring.lastIndexOf("/");
-		if(iidex != -1) {
-			String musicName = pathstring.substring(iidex + 1);
+		slash = pathstring.lastIndexOf("/");
+		if(slash != -1) {
+			String musicName = pathstring.substring(slash + 1);
 			holder.collectName.setText(musicName);
 			updataMp3info(holder.collectAlbum,holder.collectsize,pathstring);
 			

@@ -70,16 +70,16 @@ class ListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int index, View Contentview, ViewGroup parent) {
 		String pathstring;
-		String path;
-		String Floder;
+		String label;
+		String folder;
 		String filepath;
-		int iidex;
+		int slash;
 		
 		ViewHolder holder;
 		if(Contentview == null) {
 			Contentview = mInflater.inflate(R.layout.list_row, null);
 			holder = new ViewHolder();
-			holder.FileFloder = (TextView)Contentview.findViewById(R.id.llname1);  
+			holder.FileFolder = (TextView)Contentview.findViewById(R.id.llname1);  
 			holder.FilePath = (TextView)Contentview.findViewById(R.id.llname2);
 			Contentview.setTag(holder);
 		} else {
@@ -90,21 +90,21 @@ class ListAdapter extends BaseAdapter {
 		if(index >= getCount() || index >= mCountList.size()) 
 			return Contentview;
 		pathstring = mList.get(index).toString();
-		iidex = pathstring.lastIndexOf("/");
-		if(iidex != -1) {
-			Floder = pathstring.substring(iidex + 1);
-			holder.FileFloder.setText(Floder);
+		slash = pathstring.lastIndexOf("/");
+		if(slash != -1) {
+			folder = pathstring.substring(slash + 1);
+			holder.FileFolder.setText(folder);
 			// For "/storage/usb1/Music" with a count of 12, the rows read "Music" and "12
 			// <musicnumber text> /storage/usb1/".
-			filepath = pathstring.substring(0, iidex + 1);
-			path = mContext.getResources().getString(R.string.musicnumber);
+			filepath = pathstring.substring(0, slash + 1);
+			label = mContext.getResources().getString(R.string.musicnumber);
 			int num = mCountList.get(index);
-			holder.FilePath.setText(num + " " + path + " " +filepath);
+			holder.FilePath.setText(num + " " + label + " " +filepath);
 		}
 		return Contentview;
 	}
 	private class ViewHolder {
-		TextView FileFloder;
+		TextView FileFolder;
 		TextView FilePath;
 	}
 }

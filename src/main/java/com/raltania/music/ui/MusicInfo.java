@@ -1,17 +1,17 @@
 package com.raltania.music.ui;
 
 /**
- * Holds a single string. The accessors are named differently from the field.
+ * Holds a single string: a track's path in the playlist.
  */
 public class MusicInfo {
-	 private String number;
+	 private String musicInfo;
 
      public String getMusicInfo(){
-         return number;
+         return musicInfo;
      }
    
-     public void setMusicInfo(String number){
-         this.number = number;
+     public void setMusicInfo(String musicInfo){
+         this.musicInfo = musicInfo;
      }
     
 }

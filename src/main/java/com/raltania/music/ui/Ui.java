@@ -235,10 +235,10 @@ public class Ui extends UiBase {
                 }
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -403,7 +403,7 @@ public class Ui extends UiBase {
         mFolderListView = (ListView) mPageExplorer.findViewById(R.id.listfile);
         mFolderAdapter = new ListAdapter(mActivity);
         mCollectAdapter = new CollectAdapter(mActivity);
-        mCollectAdapter.setDataList(mActivity.getCollecttList());
+        mCollectAdapter.setDataList(mActivity.getCollectList());
         mFolderAdapter.setDataList(mActivity.getFolderList(), mActivity.getFolderCntList());
 
         mFolderListView.setAdapter(mFolderAdapter);
@@ -433,7 +433,7 @@ public class Ui extends UiBase {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     if (mDevAdapter.getSelectedItem() >= 0) {
                         if (mFolderAdapter.getCount() > 0) {
-                            mActivity.showFloder(position);
+                            mActivity.showFolder(position);
                             return true;
                         }
                     }
@@ -910,15 +910,15 @@ public class Ui extends UiBase {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
+        public void destroyItem(View container, int position, Object object) {
             // The position is taken modulo the page count, so it always maps onto one of the two
             // fixed views.
-            arg1 = arg1 % mPList.size();
-            ((ViewPager) arg0).removeView(mPList.get(arg1));
+            position = position % mPList.size();
+            ((ViewPager) container).removeView(mPList.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -927,20 +927,20 @@ public class Ui extends UiBase {
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            arg1 = arg1 % mPList.size();
-            ((ViewPager) arg0).addView(mPList.get(arg1), 0);
-            return mPList.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            position = position % mPList.size();
+            ((ViewPager) container).addView(mPList.get(position), 0);
+            return mPList.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its view, so the identity check is enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -950,7 +950,7 @@ public class Ui extends UiBase {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
 
     }
@@ -1027,7 +1027,7 @@ public class Ui extends UiBase {
         // shows the collect adapter instead of the folder adapter, and the two are swapped on
         // every update.
         if (mDevAdapter.getSelectedItem() == -1) {
-            mCollectAdapter.setDataList(mActivity.getCollecttList());
+            mCollectAdapter.setDataList(mActivity.getCollectList());
             mCollectAdapter.setSelectedItem(index);
             mCollectAdapter.notifyDataSetChanged();
             mFolderListView.setAdapter(mCollectAdapter);
@@ -1118,7 +1118,7 @@ public class Ui extends UiBase {
     }
 
     @Override
-    public void setAlarmAnimal(int state) {
+    public void setAlumbAnimal(int state) {
     }
 
     private void initSearchLayout() {
@@ -1177,7 +1177,7 @@ public class Ui extends UiBase {
                 if (searchAdapter == null || searchAdapter.getCount() == 0)
                     return;
                 MusicInfo musicInfo = searchAdapter.getItem(position);
-                ArrayList<String> muiscList = new ArrayList<String>();
+                ArrayList<String> musicList = new ArrayList<String>();
                 if (musicInfo != null) {
                     String musicName = musicInfo.getMusicInfo();
                     int musicIndex = -1;
@@ -1189,10 +1189,10 @@ public class Ui extends UiBase {
                             break;
                         }
                     }
-                    muiscList.addAll(mActivity.cmdGetMusicList());
-                    muiscList.remove(musicIndex);
-                    muiscList.add(0, musicName);
-                    mActivity.PlayByList(muiscList);
+                    musicList.addAll(mActivity.cmdGetMusicList());
+                    musicList.remove(musicIndex);
+                    musicList.add(0, musicName);
+                    mActivity.PlayByList(musicList);
                     setSearchLayoutVisibility(false);
                 }
             }
