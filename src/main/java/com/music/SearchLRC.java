@@ -93,7 +93,7 @@ public class SearchLRC
 				URLConnection conn=url.openConnection();  
 				receive = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf-8"));  
 				StringBuilder stringBuilder = new StringBuilder();  
-				String pageLine = new String();  
+				String pageLine;  
 				while ((pageLine = receive.readLine()) != null)  
 				{  
 					// Lines are rejoined with CRLF, so the saved file always has CRLF endings.
@@ -178,7 +178,7 @@ public class SearchLRC
 				URLConnection conn=url.openConnection();  
 				receive = new BufferedReader(new InputStreamReader(conn.getInputStream(),"GB2312"));  
 				StringBuilder stringBuilder = new StringBuilder();  
-				String pageLine = new String();  
+				String pageLine;  
 				while ((pageLine = receive.readLine()) != null)  
 				{  
 					stringBuilder.append(pageLine+"\r\n");  

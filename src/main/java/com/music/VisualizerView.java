@@ -147,12 +147,12 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 
 		@Override
-		public void onWaveFormDataCapture(android.media.audiofx.Visualizer visualizer, byte[] waveform, int samplingRate)
+		public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate)
 		{
 		}
 
 		@Override
-		public void onFftDataCapture(android.media.audiofx.Visualizer visualizer, byte[] fft, int samplingRate)
+		public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate)
 		{
 			updateVisualizer(fft);
 		}
@@ -301,8 +301,8 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
 				mVisualizer.setEnabled(false);
 				// Uses the smallest capture size and half the maximum rate, with FFT data only and
 				// no waveform.
-				mVisualizer.setCaptureSize(android.media.audiofx.Visualizer.getCaptureSizeRange()[0]);
-				mVisualizer.setDataCaptureListener(listener, android.media.audiofx.Visualizer.getMaxCaptureRate()/2, false, true);
+				mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[0]);
+				mVisualizer.setDataCaptureListener(listener, Visualizer.getMaxCaptureRate()/2, false, true);
 				mVisualizer.setEnabled(true);
 			}
 		}

@@ -261,10 +261,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void OnFinished(int mode) {
-            final int finishedMode = mode;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    switch (finishedMode) {
+                    switch (mode) {
                         case SHOW_DEV:
                             mUi.updateDevList(currentShowDev);
                             mUi.updateFolderList(-1);
@@ -436,8 +435,6 @@ public class MainActivity extends BaseActivity {
     }
 
     private void saveList(String key, ArrayList<String> list) {
-        SharedPreferences mySharedPreferences = this.mySharedPreferences;
-
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         StringBuffer result = new StringBuffer();
         if (list != null) {
@@ -460,7 +457,6 @@ public class MainActivity extends BaseActivity {
         ArrayList<String> list = new ArrayList<String>();
         if (needrest) {
             mCarManager.putState("clear_music_list", false);
-            SharedPreferences mySharedPreferences = this.mySharedPreferences;
             SharedPreferences.Editor editor = mySharedPreferences.edit();
             editor.putInt("item", 0);
             editor.putInt("itempos", 0);
@@ -483,7 +479,6 @@ public class MainActivity extends BaseActivity {
 
     private void SaveLocalData() {
         if (currentDuration != 0) {
-            SharedPreferences mySharedPreferences = this.mySharedPreferences;
             SharedPreferences.Editor editor = mySharedPreferences.edit();
             editor.putInt("item", currentPlayIndex);
             editor.putInt("itempos", currentPosition);
@@ -622,7 +617,7 @@ public class MainActivity extends BaseActivity {
         mCarManager.attach(new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if ("KeyDown".equals((String) msg.obj)) {
+                if ("KeyDown".equals(msg.obj)) {
                     Bundle bundle = msg.getData();
                     String type = bundle.getString("type");
 
@@ -630,14 +625,14 @@ public class MainActivity extends BaseActivity {
                         int keycode = bundle.getInt("value");
                         DoCarKeyDown(keycode);
                     }
-                } else if ("CarEvent".equals((String) msg.obj)) {
+                } else if ("CarEvent".equals(msg.obj)) {
                     Bundle bundle = msg.getData();
                     String type = bundle.getString("type");
                     if ("mute".equals(type)) {
                         boolean mute = bundle.getBoolean("value");
                         mUi.setmute(mute);
                     }
-                } else if ("CarData".equals((String) msg.obj)) {
+                } else if ("CarData".equals(msg.obj)) {
                     Bundle bundle = msg.getData();
                     String type = bundle.getString("type");
                     if ("EQ_MODE".equals(type)) {
@@ -699,7 +694,7 @@ public class MainActivity extends BaseActivity {
 
     private void updateViewTheme() {
         int updateTheme = Settings.System.getInt(getContentResolver(), UPDATETHEME, 0);
-        boolean isDarkTheme = updateTheme == 0 ? true : false;
+        boolean isDarkTheme = updateTheme == 0;
         final Resources resources = getResources();
         if (isDarkTheme) {
             getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
@@ -1511,7 +1506,7 @@ public class MainActivity extends BaseActivity {
     private void showBackDialog() {
         final ContentResolver resolver = getContentResolver();
         int updateTheme = Settings.System.getInt(resolver, UPDATETHEME, 0);
-        boolean isDarkTheme = updateTheme == 0 ? true : false;
+        boolean isDarkTheme = updateTheme == 0;
         AlertDialog.Builder builder  = new AlertDialog.Builder(this, isDarkTheme ?
                 android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert);
         builder.setTitle(R.string.dialog_title);
@@ -1575,8 +1570,7 @@ public class MainActivity extends BaseActivity {
             } else if (msg.what == MSG_MUSIC_TIMEOUT) {
                 insertDetectEnable = true;
             } else if (msg.what == MSG_MUSIC_KEYTUNE) {
-                int sel = 0;
-                sel = msg.arg1;
+                int sel = msg.arg1;
                 if (sel == 1) {
                     cmdPrev();
                 } else if (sel == 2) {

@@ -352,7 +352,7 @@ public class MusicServer implements
 				_title = selPath.substring(selPath.lastIndexOf('/')+1);
 				idx=selItem;
 			} else {
-				_title = mActivity.getString(R.string.erropath).toString();
+				_title = mActivity.getString(R.string.erropath);
 			}
 		}
 		else {
@@ -417,8 +417,7 @@ public class MusicServer implements
 	protected int getRandomIndex(int end) {
 		// Returns a value from 0 to end-1 and may repeat the current index. An empty list yields
 		// 0, which sSendTitleInfo treats as out of range.
-		int index=(int)(Math.random()*end);
-		return index;
+		return (int)(Math.random()*end);
 	}
 	
 	private void setPlayUrl() {
@@ -652,7 +651,7 @@ public class MusicServer implements
 		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			mPlayer.reset();
 		} else {
-			if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN) mActivity.ShowMsg(mActivity.getString(R.string.erropath).toString());
+			if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN) mActivity.ShowMsg(mActivity.getString(R.string.erropath));
 			PlayerErrorEvent();
 		}
 		return false;
@@ -687,9 +686,7 @@ public class MusicServer implements
 			service = SearchLRC.SERVICE_GECIMI;
 		}
 		SearchLRC search = new SearchLRC(title, singer, service);
-		int lrcCount = 0;
-		lrcCount = search.FetchLRC(path);
-		return lrcCount;
+		return search.FetchLRC(path);
 	}
 	
 	private void DownMusicLrc(){

@@ -82,7 +82,7 @@ public class CollectAdapter extends BaseAdapter {
 		}
 		
 		// Paths without a '/' leave a recycled row showing its previous text.
-		pathstring = mList.get(index).toString();
+		pathstring = mList.get(index);
 		slash = pathstring.lastIndexOf("/");
 		if(slash != -1) {
 			String musicName = pathstring.substring(slash + 1);

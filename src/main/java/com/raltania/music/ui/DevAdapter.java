@@ -65,8 +65,7 @@ class DevAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int size=mList.size();
-		return size;
+		return mList.size();
 	}
 
 	@Override

@@ -53,8 +53,7 @@ class ListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int size=mList.size();
-		return size;
+		return mList.size();
 	}
 
 	@Override
@@ -89,7 +88,7 @@ class ListAdapter extends BaseAdapter {
 		// Returns the row unfilled when either list has no entry for this index.
 		if(index >= getCount() || index >= mCountList.size()) 
 			return Contentview;
-		pathstring = mList.get(index).toString();
+		pathstring = mList.get(index);
 		slash = pathstring.lastIndexOf("/");
 		if(slash != -1) {
 			folder = pathstring.substring(slash + 1);

@@ -64,7 +64,7 @@ public class ListFileAdapter extends BaseAdapter {
 			v.setSelected(lFileInfo.Selected);
 			
 			TextView filename = (TextView) v.findViewById(R.id.filename);
-			String path = lFileInfo.filePath.toString();
+			String path = lFileInfo.filePath;
 			if (filename != null)
 				filename.setText(path.substring(path.lastIndexOf('/') + 1));
 				

@@ -66,7 +66,7 @@ class MusicListAdapter extends BaseAdapter {
      * Returns the text after the last '/', or the whole path if there is none.
      */
     public String getname(int index) {
-        String path = mList.get(index).toString();
+        String path = mList.get(index);
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
@@ -84,7 +84,7 @@ class MusicListAdapter extends BaseAdapter {
         }
         TextView indexText = (TextView) Contentview.findViewById(R.id.tv_list_title);
 
-        String path = mList.get(index).toString();
+        String path = mList.get(index);
         indexText.setText(path.substring(path.lastIndexOf('/') + 1));
 
         LinearLayout indexLayout = (LinearLayout) Contentview.findViewById(R.id.ll_list_title);

@@ -286,9 +286,9 @@ public class Ui extends UiBase {
 
         mVisualizerView = (VisualizerView) mPagePlayer.findViewById(R.id.pingpu);
 
-        MusicListAdapter adapter = mListAdapter = new MusicListAdapter(mActivity, mActivity.cmdGetMusicList());
+        mListAdapter = new MusicListAdapter(mActivity, mActivity.cmdGetMusicList());
         if (mList != null) {
-            mList.setAdapter(adapter);
+            mList.setAdapter(mListAdapter);
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
@@ -637,8 +637,8 @@ public class Ui extends UiBase {
         updateCheckImageView();
         // A new adapter is made on each call. It reads mFileInfoNameList live through mFileFun, so
         // later changes to that list appear after notifyDataSetChanged.
-        ListFileAdapter adapter = mListFileAdapter = new ListFileAdapter(mActivity.getApplicationContext(), mFileFun);
-        mFolderFileListView.setAdapter(adapter);
+        mListFileAdapter = new ListFileAdapter(mActivity.getApplicationContext(), mFileFun);
+        mFolderFileListView.setAdapter(mListFileAdapter);
     }
 
     @Override
@@ -1031,13 +1031,13 @@ public class Ui extends UiBase {
             mCollectAdapter.setSelectedItem(index);
             mCollectAdapter.notifyDataSetChanged();
             mFolderListView.setAdapter(mCollectAdapter);
-            showEmptyView(mCollectAdapter.getCount() == 0 ? true : false);
+            showEmptyView(mCollectAdapter.getCount() == 0);
         } else {
             mFolderAdapter.setDataList(mActivity.getFolderList(), mActivity.getFolderCntList());
             mFolderAdapter.setSelectedItem(index);
             mFolderAdapter.notifyDataSetChanged();
             mFolderListView.setAdapter(mFolderAdapter);
-            showEmptyView(mFolderAdapter.getCount() == 0 ? true : false);
+            showEmptyView(mFolderAdapter.getCount() == 0);
         }
     }
 
