@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.storage.DiskInfo;
 import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
+import android.view.Display;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -58,7 +59,7 @@ public abstract class BaseActivity extends Activity {
     protected static final String MSG_ACTIVE = "com.raltania.active";
 
     protected static final String REMOVETASK = "com.raltania.removetask";
-    protected static final String BOOTBCHECK = "com.raltania.bootcheck";
+    protected static final String BOOTCHECK = "com.raltania.bootcheck";
 
     protected Context mContext;
 
@@ -224,8 +225,8 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void AddWidget() {
-        // Widget broadcasts are sent only from display 0.
-        if(getDisplay().getDisplayId()>0) {
+        // Widget broadcasts are sent only from the default display.
+        if(getDisplay().getDisplayId()>Display.DEFAULT_DISPLAY) {
              return;
         }
         Intent addwidget = new Intent(ACTION_ADD_WIDGET);
@@ -235,7 +236,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void RemoveWidget() {
-        if(getDisplay().getDisplayId()>0) {
+        if(getDisplay().getDisplayId()>Display.DEFAULT_DISPLAY) {
             return;
         }
         Intent addwidget = new Intent(ACTION_ADD_WIDGET);

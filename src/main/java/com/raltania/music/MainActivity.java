@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -325,7 +326,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void SendCanbusinfo(int cur, int dur) {
-        if (getDisplay().getDisplayId() <= 0) {
+        if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
             final String ACTION_CANBUSDISPLAY = "com.raltania.canbusdisplay";
             Intent it1 = new Intent(ACTION_CANBUSDISPLAY);
             it1.putExtra("type", "music");
@@ -422,7 +423,7 @@ public class MainActivity extends BaseActivity {
                 artistIntent.putExtra("value", "");
                 albumIntent.putExtra("value", "");
             }
-            if (getDisplay().getDisplayId() <= 0) {
+            if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
                 sendBroadcast(intent);
                 sendBroadcast(artistIntent);
                 sendBroadcast(albumIntent);
@@ -596,7 +597,7 @@ public class MainActivity extends BaseActivity {
         }
         mServer = new MusicServer(this);
         mServer.focusRequest();
-        if (getDisplay().getDisplayId() <= 0) {
+        if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
             final String ACTION_BOOTCHECK = "com.raltania.bootcheck";
             Intent it1 = new Intent(ACTION_BOOTCHECK);
             it1.putExtra("class", "com.raltania.music");
@@ -774,7 +775,7 @@ public class MainActivity extends BaseActivity {
     
     protected void onPause() {
         isPause = true;
-        if (getDisplay().getDisplayId() <= 0) {
+        if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
             sendBroadcast(new Intent("com.raltania.active"));
         }
         handler.removeMessages(MSG_GO_DRIVING_ASSISTANCE);
@@ -837,7 +838,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void sendCanBusMusicOn() {
-        if (getDisplay().getDisplayId() <= 0) {
+        if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
             final String ACTION_CANBUSDISPLAY = "com.raltania.canbusdisplay";
             Intent it1 = new Intent(ACTION_CANBUSDISPLAY);
             it1.putExtra("type", "music-on");
@@ -846,7 +847,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void sendCanBusMusicOff() {
-        if (getDisplay().getDisplayId() <= 0) {
+        if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
             final String ACTION_CANBUSDISPLAY = "com.raltania.canbusdisplay";
             Intent it1 = new Intent(ACTION_CANBUSDISPLAY);
             it1.putExtra("type", "music-off");
@@ -933,7 +934,7 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         isPause = false;
         getAudioStyle();
-        if (getDisplay().getDisplayId() <= 0) {
+        if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY) {
             sendBroadcast(new Intent("com.raltania.active"));
         }
         mUi.setSearchLayoutVisibility(false);
@@ -1620,7 +1621,7 @@ public class MainActivity extends BaseActivity {
             } else if (action.equals("com.raltania.bootcheck")) {
                 final String classname = intent.getStringExtra("class");
                 if (classname.equals("com.raltania.music") == false) {
-                    if (getDisplay().getDisplayId() <= 0 || classname.equals("poweroff")) {
+                    if (getDisplay().getDisplayId() <= Display.DEFAULT_DISPLAY || classname.equals("poweroff")) {
                         if (classname.equals("phonecallin")) {
                             mBtlock = true;
                         } else if (classname.equals("phonecallout")) {

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Display;
 
 import com.music.Mp3Info;
 import com.music.Mp3InfoUtil;
@@ -329,8 +330,8 @@ public class MusicServer implements
 	}
 
 	private void sSendStateInfo(int state) {
-		// Broadcasts go out only from the default display (id 0); the local callbacks always run.
-		if(mActivity.getDisplay().getDisplayId()<=0) {
+		// Broadcasts go out only from the default display; the local callbacks always run.
+		if(mActivity.getDisplay().getDisplayId()<=Display.DEFAULT_DISPLAY) {
 			Intent intent = new Intent(MUSIC_REPORT);
 			intent.putExtra(MUSIC_TYPE, MUSICSTATE);
 			intent.putExtra(MUSIC_VALUE, state);
@@ -359,7 +360,7 @@ public class MusicServer implements
 			selPath=null;
 			_title = null;
 		}
-		if(mActivity.getDisplay().getDisplayId()<=0) {
+		if(mActivity.getDisplay().getDisplayId()<=Display.DEFAULT_DISPLAY) {
 			Intent intent = new Intent(MUSIC_REPORT);
 			intent.putExtra(MUSIC_TYPE, MUSICTITLE);
 			intent.putExtra(MUSIC_VALUE, _title);
@@ -381,7 +382,7 @@ public class MusicServer implements
 			duration=mPlayer.getDuration();
 		} else return;
 
-		if(mActivity.getDisplay().getDisplayId()<=0) {
+		if(mActivity.getDisplay().getDisplayId()<=Display.DEFAULT_DISPLAY) {
 			Intent intent = new Intent(MUSIC_REPORT);
 			intent.putExtra(MUSIC_TYPE, MUSICTIME);
 			intent.putExtra(MUSIC_VALUE, new int[]{current, duration});
